@@ -216,7 +216,7 @@ public final class AttachmentIndexer extends Indexer {
      * @param file the attachment file.
      * @return a map representation of the file and the interesting things that were extracted from it.
      */
-    private Map<String,Object> extractTika(final File file) {
+    public Map<String,Object> extractTika(final File file) {
         // Any failure during extraction is logged and swallowed. The caller then gets whatever was
         // collected so far, which may be an empty map.
         final Map<String,Object> itemMap = new HashMap<String,Object>();

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.ralnoro.fcs.search.SearchBean;
+import com.ralnoro.fcs.search.Search;
 import com.ralnoro.fcs.search.bulkload.cli.gson.beans.searchconfig.SearchConfigBean;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClientHolder;
@@ -82,7 +82,7 @@ public class BulkLoadUtility {
 	private static List<String> selectedDocumentTypes = null;
 	private static boolean pushToSharedQueue = false;
 	private static boolean popFromSharedQueue = false;
-	private static SearchBean searchBean = null;
+	private static Search searchBean = null;
 
 	/** Filter for all .json files which is used at the time of bulk load q processing for searching them */
 	private static FilenameFilter filenameFilter = new FilenameFilter() {
@@ -239,7 +239,12 @@ public class BulkLoadUtility {
 		logger.debug("searchConfigBean=" + searchConfigBean);
 		BulkLoadSearchConfig bulkLoadSearchConfig = new BulkLoadSearchConfig(searchConfigBean.search_engine.type,
 				searchConfigBean.search_engine.url, searchConfigBean.search_engine.collection, searchConfigBean.search_engine.httpProtocol, searchConfigXmlFiles);
-		searchBean = new SearchBean(bulkLoadSearchConfig, null, null);
+		try {
+			searchBean = new Search(bulkLoadSearchConfig, null, null);
+		} catch (Exception e) {
+			logger.fatal("Unable to create the search object from the search configuration.  Exiting.", e);
+			System.exit(1);
+		}
 
 
 	}
@@ -539,8 +544,8 @@ public class BulkLoadUtility {
 			BulkLoadSearchConfig bulkLoadSearchConfig = new BulkLoadSearchConfig(searchConfigBean.search_engine.type,
 					searchConfigBean.search_engine.url, searchConfigBean.search_engine.collection,
 					searchConfigBean.search_engine.httpProtocol, searchConfigXmlFiles);
-			SearchBean searchBean = new SearchBean(bulkLoadSearchConfig, null, null);
 			try {
+				Search searchBean = new Search(bulkLoadSearchConfig, null, null);
 				searchBean.forceCommit();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -549,6 +554,10 @@ public class BulkLoadUtility {
 
 		System.out.println("Finished.");
 		logger.info("Finished.");
+	}
+
+	public static void main(final String[] args) {
+		new BulkLoadUtility().execute();
 	}
 
 	/*
