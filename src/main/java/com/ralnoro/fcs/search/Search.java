@@ -219,7 +219,7 @@ public final class Search {
     // This runs before firstSearchActionPerformed is set, so it normally yields null. It matters
     // only when another instance has already performed a search action, because the servers are
     // static and shared.
-    solrServer = getSolrServer(scImpl.getSearchEngineUrl(), scImpl.getSearchCollection()); 
+    solrServer = getSolrServer(scImpl.getSearchEngineUrl(), getSearchCollection());
     solrServerSearchMetadata = getSolrServerSearchMetadata();
     if(scImpl.getSearchEngineUrl().contains("/")) {
 	  solrAdminURL = scImpl.getSearchEngineUrl().replaceAll("solr\\/.*","solr");
@@ -1970,6 +1970,7 @@ public final class Search {
    }
 
 public void deleteAttachment(long attachmentId) throws Exception {
+    checkForEnabledAndNullSolrServerObjects("Search is not available.  Please contact the administrator.", true, true);
     // The second argument is Solr's commitWithin in milliseconds, so the delete becomes visible
     // within 15 seconds without an explicit commit.
     solrServer.deleteByQuery("__type:ATTACHMENT AND __long_attachmentId:"+Long.valueOf(attachmentId).toString(), 15000);

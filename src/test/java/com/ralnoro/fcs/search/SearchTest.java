@@ -38,7 +38,7 @@ public class SearchTest {
 	@Test
 	public void configurationShowsBothTypesTheirFieldsFacetsAndLayouts() {
 		final Map<String, Object> config = search.getConfig();
-		assertEquals(3, ((List) config.get("document_types")).size());
+		assertEquals(2, ((List) config.get("document_types")).size());
 		assertEquals(Arrays.asList("status", "__double_amount"),
 				Arrays.asList(((Map) config.get("facet_configuration")).keySet().toArray()));
 		assertEquals(SearchTestSupport.SOLR_URL, ((Map) config.get("search_engine")).get("url"));

@@ -30,7 +30,7 @@ final class SearchTestSupport {
 	}
 
 	/** A Search over the named config XML resources, with a request bound in RequestHolder as a host does. */
-	static Search search(final String url, final AttachmentServiceInterface attachmentService,
+	static Search searchAt(final String url, final AttachmentServiceInterface attachmentService,
 			final CommentServiceInterface commentService, final String... configResources) throws Exception {
 		final List<String> xml = new ArrayList<String>();
 		for (String name : configResources) {
@@ -47,7 +47,7 @@ final class SearchTestSupport {
 	}
 
 	static Search search(final String... configResources) throws Exception {
-		return search(SOLR_URL, null, null, configResources);
+		return searchAt(SOLR_URL, null, null, configResources);
 	}
 
 	static HttpServletRequest request(final String scheme, final String serverName, final int port) {
