@@ -40,7 +40,9 @@ case "${1:-}" in
     ;;
   stop)
     if [ -f "$PID_FILE" ]; then
-      kill "$(cat "$PID_FILE")" 2> /dev/null || true
+      pid=$(cat "$PID_FILE")
+      kill "$pid" 2> /dev/null || true
+      for _ in $(seq 1 30); do kill -0 "$pid" 2> /dev/null || break; sleep 1; done
       rm -f "$PID_FILE"
       echo "Solr stopped"
     fi

@@ -33,7 +33,7 @@ public class BulkLoadTest {
 	private Search search;
 
 	/** Writes {"property":[items]} with count generated items of the given kind. */
-	static void writeItems(final File file, final String property, final String kind, final String idField, final int first, final int count) throws Exception {
+	public static void writeItems(final File file, final String property, final String kind, final String idField, final int first, final int count) throws Exception {
 		final StringBuilder sb = new StringBuilder("{\"" + property + "\":[");
 		for (int i = first; i < first + count; i++) {
 			sb.append(i == first ? "" : ",").append("{\"kind\":\"").append(kind).append("\",\"").append(idField).append("\":")
@@ -43,7 +43,7 @@ public class BulkLoadTest {
 		Files.write(file.toPath(), sb.append("]}").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		final ServerSocket socket = new ServerSocket(0);
 		final int port = socket.getLocalPort();
 		socket.close();

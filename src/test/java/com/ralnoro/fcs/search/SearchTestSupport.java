@@ -17,14 +17,14 @@ import java.util.Scanner;
 import javax.servlet.http.HttpServletRequest;
 
 /** Builds Search the way a host does, against the Solr that scripts/solr.sh starts. */
-final class SearchTestSupport {
-	static final String SOLR_URL = "http://127.0.0.1:8983/solr/EntCaseMgmtCollection";
+public final class SearchTestSupport {
+	public static final String SOLR_URL = "http://127.0.0.1:8983/solr/EntCaseMgmtCollection";
 	static final String ZOOKEEPER_ADDRESS = "127.0.0.1:9983";
 
 	private SearchTestSupport() {
 	}
 
-	static String resource(final String name) {
+	public static String resource(final String name) {
 		final InputStream in = SearchTestSupport.class.getResourceAsStream(name);
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
@@ -46,7 +46,7 @@ final class SearchTestSupport {
 		}, attachmentService, commentService);
 	}
 
-	static Search search(final String... configResources) throws Exception {
+	public static Search search(final String... configResources) throws Exception {
 		return searchAt(SOLR_URL, null, null, configResources);
 	}
 
@@ -68,7 +68,7 @@ final class SearchTestSupport {
 		return new JsonParser().parse(search.query(q, Arrays.asList(group), 0, 50, null)).getAsJsonObject();
 	}
 
-	static long numFound(final Search search, final String q, final String group) {
+	public static long numFound(final Search search, final String q, final String group) {
 		return query(search, q, group).getAsJsonObject("response").get("numFound").getAsLong();
 	}
 }
