@@ -46,6 +46,8 @@ public class SearchTest {
 
 		final Map<String, Object> caseType = search.getDocumentTypeConfigByName("case");
 		assertEquals("com.ralnoro.fcs.search.GenericIndexer", caseType.get("indexer_class"));
+		assertEquals("groups kind case", caseType.get("security_field") + " " + caseType.get("type_discriminator_field_name")
+				+ " " + caseType.get("type_discriminator_field_value"));
 		final Map<String, String> dataSource = ((List<Map<String, String>>) caseType.get("data_sources")).get(0);
 		assertEquals("com.ralnoro.fcs.search.HttpRestFetcher", dataSource.get("fetcher_class"));
 		assertEquals("items", dataSource.get("items_property"));

@@ -1,7 +1,10 @@
 package com.ralnoro.fcs.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.google.gson.JsonObject;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,7 +34,9 @@ public class ZooKeeperTest {
 				+ "{\"kind\":\"person\",\"personId\":\"p7\",\"fullName\":\"Cloud Walker\",\"groups\":[\"g2\"]}]");
 		search.addUpdate("[{\"kind\":\"case\",\"caseId\":7,\"status\":\"open\"}]");
 		search.forceCommit();
-		assertEquals(1, SearchTestSupport.numFound(search, "cloud AND status:open", "g1"));
+		final JsonObject reply = SearchTestSupport.query(search, "cloud AND status:open", "g1");
+		assertEquals(1, reply.getAsJsonObject("response").get("numFound").getAsLong());
+		assertTrue(reply.has("SISearchDisplayLayout") && reply.has("facet_configuration"));
 		assertEquals(1L, search.showIndexInfo().get("CASE"));
 		assertEquals(1L, search.showIndexInfo().get("PERSON"));
 	}
