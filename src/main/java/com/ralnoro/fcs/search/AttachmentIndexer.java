@@ -66,8 +66,11 @@ public final class AttachmentIndexer extends Indexer {
             LOGGER.debug("parentKey = " + parentKey);
 
             // The lookup is done by the parent entity, not by attachment id, so the wanted
-            // attachment is picked out of the parent's list further down.
-            final List<Attachment> list = attachmentService.find(entityTypeId, Long.toString(parentKey));
+            // attachment is picked out of the parent's list further down. A parent without
+            // attachments may give null, and its comments' attachments still go into the list.
+            List<Attachment> list = attachmentService.find(entityTypeId, Long.toString(parentKey));
+            if (list == null)
+                list = new ArrayList<Attachment>();
 
 
             // Attachments on the parent's comments are merged into the same list, so an
@@ -160,9 +163,12 @@ public final class AttachmentIndexer extends Indexer {
                 tempFile.deleteOnExit();
 
                 final OutputStream os = new FileOutputStream(tempFile);
-                IOUtils.copy(is, os);
-                os.close();
-                is.close();
+                try {
+                    IOUtils.copy(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                }
                 // The size is the number of bytes written to the temp file.
                 itemMap.put("attachment_size", tempFile.length());
 
@@ -233,8 +239,11 @@ public final class AttachmentIndexer extends Indexer {
             metadata.set(Metadata.CONTENT_TYPE, mimeType);
 
 
-		    parser.parse(is, handler, metadata, new ParseContext());
-		    is.close();
+		    try {
+		        parser.parse(is, handler, metadata, new ParseContext());
+		    } finally {
+		        is.close();
+		    }
 
 
             for (String key : metadata.names()) {

@@ -145,9 +145,9 @@ abstract class Indexer {
                 }
 
 
-                //if the key is not in our field config map, and it's not the security field name, 
-                //then transferring it to the doc makes no sense.
-                if (!fieldNameInToFieldConfigMap.containsKey(key) && !key.equals(securityFieldName)) {
+                //if the key is null (__groups without a security field), or not in our field config map
+                //and not the security field name, then transferring it to the doc makes no sense.
+                if (key == null || !fieldNameInToFieldConfigMap.containsKey(key) && !key.equals(securityFieldName)) {
                     continue;
                 }
 

@@ -44,6 +44,7 @@ import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.SolrPingResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
@@ -508,9 +509,9 @@ public final class Search {
             nm = fieldmap.get( "name_out" );
           }
 
-          // The datatype is read again from the element, untrimmed. Compared case-insensitively,
-          // so " date" would keep the plain name while "DATE" gets the __date_ prefix.
-          String datatype = fieldElement.getChildText( "datatype" );
+          // The datatype is read again from the element, trimmed like the stored one. Compared
+          // case-insensitively, so "DATE" gets the __date_ prefix too.
+          String datatype = fieldElement.getChildTextTrim( "datatype" );
 
           if( datatype == null ) {
             datatype = "string";
@@ -792,7 +793,7 @@ public final class Search {
 	}
 
     String fq = null;
-    if( q.contains( "fq=" )) {
+    if( q.contains( "&fq=" )) {
               // The limit of 2 keeps every later "&fq=" inside fq. That remainder is split again
               // below into separate fq parameters. "a&fq=x&fq=y" gives q "a" and fq "x&fq=y".
               String [] splitQuery = q.split("&fq=", 2);
@@ -1019,6 +1020,10 @@ public final class Search {
   public Map<String, Object> ping() throws Exception {
 	  
     checkForEnabledAndNullSolrServerObjects("Search is not available. Ping failed.", true, false);
+    // Without a server there is nothing to ping; isAvailable reports the null as unavailable.
+    if(solrServer == null) {
+      return null;
+    }
 
     Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
     SolrPingResponse pingResponse = solrServer.ping();
@@ -1763,7 +1768,7 @@ public final class Search {
 		  if(solrServerSearchMetadata == null) return;
 		  // Only this JVM's records are removed. Records of other hosts in the same SearchMetadata
 		  // collection stay.
-		  UpdateResponse ur = solrServerSearchMetadata.deleteByQuery("host:" + hostnameAndIpAddress);
+		  UpdateResponse ur = solrServerSearchMetadata.deleteByQuery("host:" + ClientUtils.escapeQueryChars(hostnameAndIpAddress));
 		  LOGGER.debug("delete response: " + ur);
 	  } catch(Exception e) {
 		  LOGGER.warn("Could not remove items from the SearchMetadata index; background task tracking will not be available.  "

@@ -26,9 +26,10 @@ public final class TaskLauncherSingleton {
 
 	/**
 	 * A single worker runs tasks one at a time. At most 10 tasks can wait in the queue, and
-	 * anything beyond that is rejected.
+	 * anything beyond that is rejected. The worker ends after a minute without tasks, so that it
+	 * does not outlive the web application, and a new one starts with the next task.
 	 */
-	private final ThreadPoolExecutor execService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(10));
+	private final ThreadPoolExecutor execService = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(10));
 	/**
 	 * Guarded by this object's lock. Every access is made from a synchronized method or from
 	 * removeFinishedTasks, which is called only inside them.
@@ -48,6 +49,7 @@ public final class TaskLauncherSingleton {
 
 
 	private TaskLauncherSingleton() {
+		execService.allowCoreThreadTimeOut(true);
 	}
 
 	
@@ -91,13 +93,12 @@ public final class TaskLauncherSingleton {
 	/**
 	 * Return a Map containing the tasks that have been submitted to the executor.
 	 * 
-	 * @return an unmodifiable view of the unfinished submitted tasks, keyed by their Futures
+	 * @return an unmodifiable snapshot of the unfinished submitted tasks, keyed by their Futures
 	 */
 	public synchronized Map<Future,FetchAndIndexTask> getSubmittedTasksMap() {
 		removeFinishedTasks();
-		// This is a read-only view of the live map, not a snapshot, so later submissions show up
-		// in it.
-		return Collections.unmodifiableMap(this.submittedTasksMap);
+		// A snapshot taken under the lock, so callers may iterate it while tasks are submitted.
+		return Collections.unmodifiableMap(new HashMap<Future,FetchAndIndexTask>(this.submittedTasksMap));
 	}
 	
 	

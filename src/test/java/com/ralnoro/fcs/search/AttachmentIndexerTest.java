@@ -13,6 +13,7 @@ import com.ralnoro.svcs.dav.client.ContentDTO;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
@@ -27,9 +28,9 @@ public class AttachmentIndexerTest {
 	private static final long CASE_ENTITY_TYPE = 10L;
 	private static final String[] CONFIG = {"/config/search-config.xml", "/config/attachments.xml"};
 
-	private static String item(final long attachmentId) {
+	private static String item(final long attachmentId, final long parentKey) {
 		return "{\"kind\":\"attachment\",\"attachmentId\":" + attachmentId
-				+ ",\"parent_entityTypeID\":" + CASE_ENTITY_TYPE + ",\"parent_key\":100,\"groups\":[\"g1\"]}";
+				+ ",\"parent_entityTypeID\":" + CASE_ENTITY_TYPE + ",\"parent_key\":" + parentKey + ",\"groups\":[\"g1\"]}";
 	}
 
 	private static Attachment attachment(final long id, final String name, final String content) {
@@ -59,18 +60,28 @@ public class AttachmentIndexerTest {
 
 	@Test
 	public void b_attachmentsOfTheParentAndOfItsCommentsAreIndexedWithTheirText() throws Exception {
-		final InMemoryAttachmentService attachments = new InMemoryAttachmentService();
+		// The service may give null for a parent without attachments.
+		final InMemoryAttachmentService attachments = new InMemoryAttachmentService() {
+			@Override
+			public List<Attachment> find(final long entityTypeId, final String parentKey) {
+				final List<Attachment> found = super.find(entityTypeId, parentKey);
+				return found.isEmpty() ? null : found;
+			}
+		};
 		final InMemoryCommentService comments = new InMemoryCommentService();
 		attachments.add(CASE_ENTITY_TYPE, "100", attachment(1L, "Notes.TXT", "The zebra crossed the harbour."));
 		comments.add(CASE_ENTITY_TYPE, "100", new Comment(55L));
 		attachments.add(6L, "55", attachment(2L, "page.html", "<html><body><p>A quokka smiled.</p></body></html>"));
 		attachments.add(CASE_ENTITY_TYPE, "100", attachment(3L, "diagram.bin", "walrus"));
 		attachments.add(CASE_ENTITY_TYPE, "100", attachment(5L, "empty.txt", ""));
+		comments.add(CASE_ENTITY_TYPE, "200", new Comment(56L));
+		attachments.add(6L, "56", attachment(8L, "otter.txt", "An otter floated by."));
 		final Search search = SearchTestSupport.searchAt(SearchTestSupport.SOLR_URL, attachments, comments, CONFIG);
 		search.clearIndex();
 
-		final String items = "[" + item(1) + "," + item(2) + "," + item(3) + "," + item(4) + "," + item(5) + "]";
-		assertEquals(3, search.addReplace(items).get(Search.NUMBER_OF_ITEMS_INDEXED_KEY));
+		final String items = "[" + item(1, 100) + "," + item(2, 100) + "," + item(3, 100) + "," + item(4, 100) + ","
+				+ item(5, 100) + "," + item(8, 200) + "]";
+		assertEquals(4, search.addReplace(items).get(Search.NUMBER_OF_ITEMS_INDEXED_KEY));
 		search.forceCommit();
 
 		final JsonObject zebra = query(search, "zebra", "g1").getAsJsonObject("response")
@@ -82,7 +93,9 @@ public class AttachmentIndexerTest {
 		// Not an accepted extension: indexed with its service metadata only.
 		assertEquals(1, numFound(search, "attachment_filename:\"diagram.bin\"", "g1"));
 		assertEquals(0, numFound(search, "walrus", "g1"));
-		assertEquals(3L, search.showIndexInfo().get("ATTACHMENT"));
+		// The parent of the otter has no attachments of its own, only its comment has.
+		assertEquals(1, numFound(search, "otter AND __id:attachment_8", "g1"));
+		assertEquals(4L, search.showIndexInfo().get("ATTACHMENT"));
 
 		search.deleteAttachment(2L);
 		search.forceCommit();

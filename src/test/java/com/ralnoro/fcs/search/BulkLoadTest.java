@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -106,6 +107,20 @@ public class BulkLoadTest {
 		final Map<String, Object> expected = new HashMap<String, Object>();
 		expected.put("PERSON", 2L);
 		assertEquals(expected, search.showIndexInfo());
+	}
+
+	@Test
+	public void theSubmittedTasksAreHandedOutAsASnapshot() throws Exception {
+		// A data service that takes the request and never answers keeps the task running.
+		final ServerSocket silent = new ServerSocket(0);
+		try {
+			final Map<Future, FetchAndIndexTask> before = TaskLauncherSingleton.getInstance().getSubmittedTasksMap();
+			search.bulkLoad(SearchTestSupport.request("http", "127.0.0.1", silent.getLocalPort()), "person");
+			assertEquals(1, TaskLauncherSingleton.getInstance().getSubmittedTasksMap().size() - before.size());
+		} finally {
+			silent.close();
+		}
+		waitForTasks();
 	}
 
 	@Test

@@ -89,6 +89,7 @@ public class SearchTest {
 		assertEquals(3, numFound(search, "harbour", "g1") + numFound(search, "beta", "g2"));
 		assertEquals(1, numFound(search, "harbour&fq=__type:PERSON", "g1"));
 		assertEquals(0, numFound(search, "harbour&fq=__type:CASE&fq=status:closed", "g1"));
+		assertEquals(1, numFound(search, "alpha fq=1", "g1"));
 		assertEquals("error, this user does not belong to any OMR groups", search.query("alpha", null, 0, 10, null));
 	}
 
@@ -99,6 +100,9 @@ public class SearchTest {
 		assertEquals(1, numFound(search, "__date_openedOn:\"2024-03-01T15:00:00Z\"", "g1"));
 		assertEquals(1, numFound(search, "__long_caseId:2 AND __double_amount:[98 TO 100]", "g2"));
 		assertEquals(1, numFound(search, "__boolean_urgent:true", "g2"));
+		// Its datatype is written on lines of its own in the config, and the field still comes back.
+		assertEquals("\"2024-03-01T15:00:00Z\"", query(search, "__id:case_1", "g1").getAsJsonObject("response")
+				.getAsJsonArray("docs").get(0).getAsJsonObject().get("__date_openedOn").toString());
 	}
 
 	@Test
@@ -150,6 +154,8 @@ public class SearchTest {
 		assertTrue(search.isAvailable());
 		search.clearIndex();
 		assertTrue(search.showIndexInfo().isEmpty());
+		// An engine URL that is neither a Solr URL nor a ZooKeeper address gives no server.
+		assertFalse(SearchTestSupport.searchAt("nosolr", null, null, "/config/search-config.xml").isAvailable());
 	}
 
 	private static Map<String, Object> singletonMap(final String key, final Object value) {

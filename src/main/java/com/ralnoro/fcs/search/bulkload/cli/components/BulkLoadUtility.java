@@ -260,6 +260,11 @@ public class BulkLoadUtility {
 		authenticationClient.acquireTicket(searchIndexServiceConfigXmlFilesEndpointUrl);
 		logger.debug("Request URL for the search configuration is [" + searchIndexServiceConfigXmlFilesEndpointUrl + "].");
 		String content = getContent(authenticationClient, searchIndexServiceConfigXmlFilesEndpointUrl, httpClient);
+		if (content == null) {
+			logger.fatal("Unable to get the search configuration from [" + searchIndexServiceConfigXmlFilesEndpointUrl + "].  Exiting.");
+			System.out.println("FATAL: Unable to get the search configuration from [" + searchIndexServiceConfigXmlFilesEndpointUrl + "].  Exiting.");
+			System.exit(1);
+		}
 		logger.debug("Content for the search configuration is [" + content + "]");
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		JsonParser jp = new JsonParser();
@@ -285,6 +290,7 @@ public class BulkLoadUtility {
 	 */
 	public static String getContent(final AuthenticationClient ac, final String url, final HttpClient client) {
 		String content = null;
+		HttpResponse response = null;
 		try {
 			String ticket = ac.acquireTicket(url);
 			URL reconnectUrl = new URL(logonUrl + "?direct_authentication_ticket=" + ticket + "&service="
@@ -294,13 +300,17 @@ public class BulkLoadUtility {
 			client.getParams().setParameter("http.protocol.allow-circular-redirects", true);
 			client.getParams().setParameter("http.protocol.max-redirects", 100);
 			HttpGet request = new HttpGet(reconnectUrl.toString());
-			HttpResponse response = client.execute(request);
+			response = client.execute(request);
 			// The whole body is read as UTF-8 whatever the response status; on an IOException null
 			// is returned instead.
 			content = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
-			EntityUtils.consumeQuietly(response.getEntity());
 		} catch (IOException e) {
 			logger.error("Problem acquiring content with CAS ticket.", e);
+		} finally {
+			// Consumed on failure too, so that the client's connection is released.
+			if (response != null) {
+				EntityUtils.consumeQuietly(response.getEntity());
+			}
 		}
 		return content;
 	}
@@ -312,9 +322,10 @@ public class BulkLoadUtility {
 	 * @param url
 	 * @param file
 	 * @param client
+	 * @throws IOException if the data could not be acquired, in which case the file may be partly written
 	 */
 	public static void streamContentToFile(final AuthenticationClient ac, String url, final File file,
-			final HttpClient client) {
+			final HttpClient client) throws IOException {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
@@ -332,7 +343,7 @@ public class BulkLoadUtility {
 			outputStream = new FileOutputStream(file);
 			int read = 0;
 			byte[] bytes = new byte[1024];
-			// The copy goes in 1024-byte chunks. Any failure is only logged, so the file can be
+			// The copy goes in 1024-byte chunks. A failure is logged and rethrown, as the file can be
 			// left partly written.
 			while ((read = inputStream.read(bytes)) != -1) {
 				outputStream.write(bytes, 0, read);
@@ -340,6 +351,7 @@ public class BulkLoadUtility {
 			EntityUtils.consumeQuietly(response.getEntity());
 		} catch (Exception e) {
 			logger.error("Problem acquiring content with CAS ticket.", e);
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -397,6 +409,11 @@ public class BulkLoadUtility {
 		authenticationClient.acquireTicket(searchIndexServiceConfigEndpointUrl);
 		logger.debug("Request URL for the search configuration is [" + searchIndexServiceConfigEndpointUrl + "].");
 		String content = getContent(authenticationClient, searchIndexServiceConfigEndpointUrl, httpClient);
+		if (content == null) {
+			logger.fatal("Unable to get the search configuration from [" + searchIndexServiceConfigEndpointUrl + "].  Exiting.");
+			System.out.println("FATAL: Unable to get the search configuration from [" + searchIndexServiceConfigEndpointUrl + "].  Exiting.");
+			System.exit(1);
+		}
 		logger.debug("Content for the search configuration is [" + content + "]");
 		Gson gson = new GsonBuilder().create();
 		SearchConfigBean scb = gson.fromJson(getJsonObject(content), SearchConfigBean.class);
@@ -405,9 +422,8 @@ public class BulkLoadUtility {
 	}
 
 	/**
-	 * Parses JSON text to an object, unwrapping a single-element array. If parsing fails, root
-	 * remains null and the isJsonArray call throws NullPointerException. An array with more than
-	 * one element throws in getAsJsonObject.
+	 * Parses JSON text to an object, unwrapping a single-element array. If parsing fails, the error
+	 * is logged and rethrown. An array with more than one element throws in getAsJsonObject.
 	 */
 	public static JsonObject getJsonObject(final String content) {
 		JsonParser jp = new JsonParser();
@@ -417,6 +433,7 @@ public class BulkLoadUtility {
 			root = jp.parse(content.trim());
 		} catch (Exception e) {
 			logger.error("Problem parsing from json to JsonObject.", e);
+			throw e;
 		}
 
 		// A single-element array is unwrapped to its element.
@@ -549,6 +566,8 @@ public class BulkLoadUtility {
 				searchBean.forceCommit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				logger.fatal("The Solr commit failed, documents may be left uncommitted.  Exiting.", e);
+				System.exit(1);
 			}
 		}
 
@@ -567,8 +586,7 @@ public class BulkLoadUtility {
 	 */
 	private File getStillQFileRandomly(final File directory, final FilenameFilter filenameFilter) {
 		// Picks one queue file at random so that several instances are less likely to pick the
-		// same file. The check for an existing lock and the touch that creates it are two separate
-		// steps, so they do not form an atomic lock.
+		// same file. The lock is created atomically, so only one instance gets a given file.
 		if (directory == null) {
 			return null;
 		}
@@ -585,9 +603,12 @@ public class BulkLoadUtility {
 			return null;
 		}
 		try {
-			// A failed touch is only logged and the file is still returned; the caller checks
-			// whether the lock exists.
-			FileUtils.touch(lockFile);
+			// When another instance created the lock since the check above, the file is not
+			// returned. A failed creation is only logged and the file is still returned; the
+			// caller checks whether the lock exists.
+			if (!lockFile.createNewFile()) {
+				return null;
+			}
 		} catch (IOException e) {
 			logger.error("Problem locking search queue file [" + file.getAbsolutePath() + "].", e);
 		}

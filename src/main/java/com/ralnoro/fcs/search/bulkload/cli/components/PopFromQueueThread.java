@@ -109,13 +109,16 @@ public class PopFromQueueThread implements Runnable {
 			}
 			matcher.appendTail(url);
 			final File download = File.createTempFile("attachment", null, new File(searchAttachmentsTempDirectory));
-			BulkLoadUtility.streamContentToFile(ac, url.toString(), download, client);
-			for (Map.Entry<String, Object> entry : attachmentIndexer.extractTika(download).entrySet()) {
-				if (!item.containsKey(entry.getKey())) {
-					item.put(entry.getKey(), entry.getValue());
+			try {
+				BulkLoadUtility.streamContentToFile(ac, url.toString(), download, client);
+				for (Map.Entry<String, Object> entry : attachmentIndexer.extractTika(download).entrySet()) {
+					if (!item.containsKey(entry.getKey())) {
+						item.put(entry.getKey(), entry.getValue());
+					}
 				}
+			} finally {
+				FileUtils.deleteQuietly(download);
 			}
-			FileUtils.deleteQuietly(download);
 		}
 	}
 }
