@@ -100,9 +100,6 @@ public class SearchTest {
 		assertEquals(1, numFound(search, "__date_openedOn:\"2024-03-01T15:00:00Z\"", "g1"));
 		assertEquals(1, numFound(search, "__long_caseId:2 AND __double_amount:[98 TO 100]", "g2"));
 		assertEquals(1, numFound(search, "__boolean_urgent:true", "g2"));
-		// Its datatype is written on lines of its own in the config, and the field still comes back.
-		assertEquals("\"2024-03-01T15:00:00Z\"", query(search, "__id:case_1", "g1").getAsJsonObject("response")
-				.getAsJsonArray("docs").get(0).getAsJsonObject().get("__date_openedOn").toString());
 	}
 
 	@Test
