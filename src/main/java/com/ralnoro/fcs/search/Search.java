@@ -323,11 +323,8 @@ public final class Search {
       List<String> urlList = new ArrayList<String>();
       for (String kid : zkConnector.getZooKeeper().getChildren("/live_nodes", false))
       {
-          String host = kid;
-          host = host.replaceAll("\\:.*","");
-          String port = kid;
-          port = port.replaceAll(".*\\:","");
-          port = port.replaceAll("_.*","");
+          String host = kid.replaceAll("\\:.*","");
+          String port = kid.replaceAll(".*\\:","").replaceAll("_.*","");
           urlList.add(httpProtocol + "://" + host + ":" + port + "/solr/" + collection);
       }
       // The list is replaced only after every child has been read, so a failure midway leaves the
@@ -657,10 +654,8 @@ public final class Search {
         Element linkElement = displayLayoutElement.getChild("link");
         if (linkElement != null) {
           Map<String, String> linkInfoMap = new LinkedHashMap<String, String>();
-          Element tmpElement = linkElement.getChild("url");
           putInMapIfPresent(linkInfoMap, linkElement, "url");
 
-          tmpElement = linkElement.getChild("open_new_window");
           putInMapIfPresent( linkInfoMap, linkElement, "open_new_window", "false");
           displayLayoutMap.put("link", linkInfoMap);
         }
@@ -668,12 +663,9 @@ public final class Search {
         Element contentUrlElement = displayLayoutElement.getChild("contentUrl");
         if (contentUrlElement != null) {
           Map<String, String> contentUrlInfoMap = new LinkedHashMap<String, String>();
-          Element tmpElement = contentUrlElement.getChild("url");
           putInMapIfPresent(contentUrlInfoMap, contentUrlElement, "url");
-          tmpElement = contentUrlElement.getChild("label");
           putInMapIfPresent(contentUrlInfoMap, contentUrlElement, "label");
 
-          tmpElement = contentUrlElement.getChild("open_new_window");
           putInMapIfPresent( contentUrlInfoMap, contentUrlElement, "open_new_window", "false");
           displayLayoutMap.put("contentUrl", contentUrlInfoMap);
         }
@@ -997,8 +989,8 @@ public final class Search {
     SolrQuery query = new SolrQuery();
     query.setQuery("*:*");
     query.setRows(0);
-    query.addFacetField(new String[]{INDEX_TYPE_FIELD_NAME});
-    query.setParam("hl", new String[]{"off"});
+    query.addFacetField(INDEX_TYPE_FIELD_NAME);
+    query.setParam("hl", "off");
     QueryResponse rsp = solrServer.query(query);
     // Counts per __type value. setRows(0) means only facet counts come back, not documents.
     FacetField ff = rsp.getFacetField(INDEX_TYPE_FIELD_NAME);
@@ -1611,7 +1603,7 @@ public final class Search {
         continue; 
       }
       for(int i = 0; i < dataSourcesList.size(); i++) {
-        Map<String,String> dataSourceMap = (Map<String,String>) dataSourcesList.get(i);
+        Map<String,String> dataSourceMap = dataSourcesList.get(i);
                 
         DataSourceBean dsb = new DataSourceBean(
           dataSourceMap.get("fetcher_class"),
@@ -1869,7 +1861,7 @@ public final class Search {
           }
           // httpClient is overwritten by every successful getSolrServer call, so it belongs to
           // whichever connection was created last. query() sends its raw GET through it.
-          httpClient = ((CloudSolrServer) ss).getLbServer().getHttpClient();
+          httpClient = css.getLbServer().getHttpClient();
         } catch(Exception e) {
           ss = null;
           String message = "Problem with ZooKeeper communication at [" + url + "]";
@@ -1978,7 +1970,7 @@ public void deleteAttachment(long attachmentId) throws Exception {
     checkForEnabledAndNullSolrServerObjects("Search is not available.  Please contact the administrator.", true, true);
     // The second argument is Solr's commitWithin in milliseconds, so the delete becomes visible
     // within 15 seconds without an explicit commit.
-    solrServer.deleteByQuery("__type:ATTACHMENT AND __long_attachmentId:"+Long.valueOf(attachmentId).toString(), 15000);
+    solrServer.deleteByQuery("__type:ATTACHMENT AND __long_attachmentId:"+attachmentId, 15000);
     
   }
 }
