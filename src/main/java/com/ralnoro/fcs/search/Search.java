@@ -233,7 +233,7 @@ public final class Search {
 	}
     	  
     searchEngineMap.put("solrAdminURL", solrAdminURL);
-    // Re-put after solrAdminURL is added. The map is the same object already stored at line 200.
+    // Re-put after solrAdminURL is added. The map is the same object already stored above.
     config.put("search_engine", searchEngineMap);
   }
 
@@ -612,7 +612,7 @@ public final class Search {
         else {
         	Element dlmfElement = metaFieldsElement.getChild("fields");
         	List dlmfListJdom = dlmfElement.getChildren("field");
-        	List<Map<String, String>> dltfFieldsList = new ArrayList<Map<String, String>>();
+        	List<Map<String, String>> dlmfFieldsList = new ArrayList<Map<String, String>>();
         	for (int i = 0; i < dlmfListJdom.size(); i ++) {
 	          Map<String, String> fieldmap = new LinkedHashMap<String, String>();
 	          Element fieldElement = (Element) dlmfListJdom.get(i);
@@ -622,9 +622,9 @@ public final class Search {
 	          fieldmap.put( "display_field_name_or_label", "false" );
 	          putInMapIfPresent( fieldmap, fieldElement, "display_field_name_or_label" );
 	          putInMapIfPresent( fieldmap, fieldElement, "format_number_decimal_places" );
-              dltfFieldsList.add(fieldmap);
+              dlmfFieldsList.add(fieldmap);
         	}
-        	displayLayoutMap.put("meta_fields", dltfFieldsList);
+        	displayLayoutMap.put("meta_fields", dlmfFieldsList);
         }
     
           
@@ -682,22 +682,22 @@ public final class Search {
       ((List) config.get("document_types")).addAll(documentTypesList);
 
       for(Map<String,Object> documentType: documentTypesList) {
-        String sdFieldName = (String)documentType.get("type_discriminator_field_name");
-        String sdFieldValue = (String)documentType.get("type_discriminator_field_value");
+        String tdFieldName = (String)documentType.get("type_discriminator_field_name");
+        String tdFieldValue = (String)documentType.get("type_discriminator_field_value");
         
         // Types without both discriminator settings never get an Indexer, so their items cannot be
         // classified or indexed.
-        if(sdFieldName == null || sdFieldValue == null) {
+        if(tdFieldName == null || tdFieldValue == null) {
           continue;
         }
 
-         if(!this.typeDiscriminatorMap.containsKey(sdFieldName)) {
-           this.typeDiscriminatorMap.put(sdFieldName, new HashMap<String,String>());
+         if(!this.typeDiscriminatorMap.containsKey(tdFieldName)) {
+           this.typeDiscriminatorMap.put(tdFieldName, new HashMap<String,String>());
          }
-         Map<String,String> innerMap = this.typeDiscriminatorMap.get(sdFieldName);
+         Map<String,String> innerMap = this.typeDiscriminatorMap.get(tdFieldName);
          String document_type_name = (String) documentType.get("document_type_name");
          // A repeated field/value pair maps to the document type declared last.
-         innerMap.put(sdFieldValue, document_type_name);
+         innerMap.put(tdFieldValue, document_type_name);
 
          String indexer_class = (String) documentType.get("indexer_class");
          Object indexerObj = null;
@@ -1226,16 +1226,16 @@ public final class Search {
       boolean documentTypeDeterminationSuccessful = false;
       for(String tdFieldName: typeDiscriminatorMap.keySet()) {
         
-        Object itemSdFieldValueObj = item.get(tdFieldName);
-        if(itemSdFieldValueObj == null) {
+        Object itemTdFieldValueObj = item.get(tdFieldName);
+        if(itemTdFieldValueObj == null) {
           continue;
         }
         // Values are compared as strings, so a numeric 5 in the item matches a configured value
         // "5".
-        String itemSdFieldValue = itemSdFieldValueObj.toString();
+        String itemTdFieldValue = itemTdFieldValueObj.toString();
         
         Map<String,String> tdFieldValueToDocumentTypeNameMap = this.typeDiscriminatorMap.get(tdFieldName);
-        String documentTypeName = tdFieldValueToDocumentTypeNameMap.get(itemSdFieldValue);
+        String documentTypeName = tdFieldValueToDocumentTypeNameMap.get(itemTdFieldValue);
         if(documentTypeName == null) {
           // Not found, continue on to next entry in typeDiscriminatorMap;
           // in other words, the current item does not contain the current
@@ -1594,8 +1594,8 @@ public final class Search {
     checkForEnabledAndNullSolrServerObjects("Search is not available.  Please contact the administrator.", true, true);
 
     // Gather up a list of all the data sources.
-    Map<DataSourceBean,String> map = new LinkedHashMap<DataSourceBean,String>();
-    Map<DataSourceBean,Integer> map2 = new LinkedHashMap<DataSourceBean,Integer>();    
+    Map<DataSourceBean,String> dataSourceToDocumentTypeNameMap = new LinkedHashMap<DataSourceBean,String>();
+    Map<DataSourceBean,Integer> dataSourceToIndexMap = new LinkedHashMap<DataSourceBean,Integer>();    
     List<Map<String,Object>> documentTypesList = (List<Map<String,Object>>)this.config.get("document_types");
     for(Map<String,Object> documentTypeConfig: documentTypesList) {
       List<Map<String,String>> dataSourcesList = (List<Map<String,String>>)documentTypeConfig.get("data_sources");
@@ -1617,19 +1617,19 @@ public final class Search {
         
         // Two maps keep each data source's type name and its zero-based position within that type.
         // Submission order follows the config.
-        map.put(dsb, documentTypeName);
-        map2.put(dsb, i);
+        dataSourceToDocumentTypeNameMap.put(dsb, documentTypeName);
+        dataSourceToIndexMap.put(dsb, i);
       }
     }
-    if(map.size() == 0) {
+    if(dataSourceToDocumentTypeNameMap.size() == 0) {
       throw new Exception("None of the document types contain any data source declarations; cannot submit "
           + "any bulk loading tasks.");
     }
       
     TaskLauncherSingleton tls = TaskLauncherSingleton.getInstance();
-    for(DataSourceBean dataSourceBean: map.keySet()) {
-      String documentTypeName = map.get(dataSourceBean);
-      int dataSourceIndex = map2.get(dataSourceBean).intValue();
+    for(DataSourceBean dataSourceBean: dataSourceToDocumentTypeNameMap.keySet()) {
+      String documentTypeName = dataSourceToDocumentTypeNameMap.get(dataSourceBean);
+      int dataSourceIndex = dataSourceToIndexMap.get(dataSourceBean).intValue();
       boolean success = tls.submitTask(this, documentTypeName, dataSourceIndex, request, false);
       if(!success) {
         throw new Exception("Failed to create a background task for bulk loading document type " + documentTypeName
