@@ -79,7 +79,7 @@ public final class AttachmentIndexer extends Indexer {
             //for any comments...
             for (Comment c : comments) {
                 //get the (attachment) find for the attachment service to see if it has any attachments on it.
-                List<Attachment> attachmentsFromComment = attachmentService.find(6L, Long.valueOf(c.getId()).toString());
+                List<Attachment> attachmentsFromComment = attachmentService.find(6L, Long.toString(c.getId()));
                 //if so, add those to the main list so they get armed up with their metadata and pumped into Solr.
                 if (attachmentsFromComment != null && attachmentsFromComment.size() > 0)
                     list.addAll(attachmentsFromComment);

@@ -190,7 +190,7 @@ public class BulkLoadUtility {
 
 		// Get additional search properties
 		cores = Integer.valueOf(System.getProperty(Constants.PROPERTY_CORES,
-				Integer.valueOf(Runtime.getRuntime().availableProcessors()).toString()));
+				Integer.toString(Runtime.getRuntime().availableProcessors())));
 		clearSharedQueueDirectory = Boolean.valueOf(System.getProperty(Constants.PROPERTY_ACTION_CLEAR_Q_FOLDERS, "false"));
 		pushToSharedQueue = Boolean.valueOf(System.getProperty(Constants.PROPERTY_ACTION_PUSH_TO_Q, "false"));
 		popFromSharedQueue = Boolean.valueOf(System.getProperty(Constants.PROPERTY_ACTION_POP_FROM_Q, "false"));
@@ -200,7 +200,7 @@ public class BulkLoadUtility {
 			System.exit(1);
 		}
 		// Split on "," without trimming, so "a, b" gives "a" and " b".
-		selectedDocumentTypes = Arrays.asList(System.getProperty(Constants.PROPERTY_SELECTED_DOCUMENT_TYPES).split(","));
+		selectedDocumentTypes = Arrays.asList(docTypeStr.split(","));
 
 		// Delete and create all the needed Q subdirectories.
 		if (clearSharedQueueDirectory) {
@@ -392,7 +392,7 @@ public class BulkLoadUtility {
 		try {
 			File sqd = new File(sharedQueueDirectory);
 			if (sqd.exists()) {
-				FileUtils.deleteDirectory(new File(sharedQueueDirectory));
+				FileUtils.deleteDirectory(sqd);
 			}
 		} catch (IOException e) {
 			logger.error("Problem deleting search queue directory [" + sharedQueueDirectory + " ].", e);
